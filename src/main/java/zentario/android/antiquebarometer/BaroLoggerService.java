@@ -55,7 +55,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 	
 	String filename = "referencemap";
 	long lastTime = 0;
-	float unitDelta = 30;
+	static float unitDelta = 30;
 	
 	/**
 	 * These are the face images for centres 940 to 1020 in steps of 20. The index comes from
@@ -94,7 +94,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 		
 		remoteViews = new RemoteViews(this.getApplicationContext().getPackageName(), R.layout.widgetlayout);
 		prefs = getApplicationContext().getSharedPreferences("zentario.android.antiquebarometer", 0);
-		backgroundImage = rescaleBarometer();
+		backgroundImage = rescaleBarometer(prefs);
 		remoteViews.setImageViewResource(R.id.face, imageResIds[backgroundImage]);
 		
 		Intent clickIntent = new Intent(this.getApplicationContext(),AntiqueBarometerActivity.class);
@@ -135,7 +135,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 	    // has changed since then.
 	    if(currentCenter != previousCenter)
     	{
-    		backgroundImage = rescaleBarometer();
+    		backgroundImage = rescaleBarometer(prefs);
     		prefs.edit().putFloat("mbarBackup", currentCenter).commit();
     		remoteViews.setImageViewResource(R.id.face, imageResIds[backgroundImage]);
     	}
@@ -235,14 +235,14 @@ public class BaroLoggerService extends Service implements SensorEventListener
             
             
             Bitmap hand = BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.blackhandnew322);
-            Bitmap scaledHand = rotateHandBitmap(degreeToAngle(pressureReading + calibrationOffset), hand);
+            Bitmap scaledHand = rotateHandBitmap(degreeToAngle(prefs, pressureReading + calibrationOffset), hand);
             // The source bitmaps are recycled once rotated copies exist, and are not used after
-            // this.
-            hand.recycle();
+            // this. At 0° createBitmap hands back the source itself, which must stay.
+            if (scaledHand != hand) hand.recycle();
             
             Bitmap refHand = BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.redhandnew322);
-            Bitmap scaledRefHand = rotateHandBitmap(degreeToAngle(referencePressure), refHand);
-            refHand.recycle();
+            Bitmap scaledRefHand = rotateHandBitmap(degreeToAngle(prefs, referencePressure), refHand);
+            if (scaledRefHand != refHand) refHand.recycle();
             
             for (int widgetId : allWidgetIds)
             {
@@ -284,7 +284,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 		return scaledHand;
 	}
 	
-	private float degreeToAngle(float degree)
+	static float degreeToAngle(SharedPreferences prefs, float degree)
 	{
 		// "widgetmbar" is the face centre written by rescaleBarometer, so rescaling must run
 		// before the angle is computed.
@@ -306,7 +306,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
         return calibOffset;
     }
 	
-	private int rescaleBarometer()
+	static int rescaleBarometer(SharedPreferences prefs)
     {
         float pressure = prefs.getFloat("mbar", 1000.0f);
         float bucketWidth = 20.0f;
