@@ -30,7 +30,7 @@ public class AppRater
 		}
 	}
 
-	static void showRateDialog(final Context context, final SharedPreferences prefs)
+	private static void showRateDialog(final Context context, final SharedPreferences prefs)
 	{
 		new AlertDialog.Builder(context)
 			.setTitle("Rate " + context.getString(R.string.app_name))
