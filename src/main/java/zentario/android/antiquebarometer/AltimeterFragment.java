@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,9 +19,6 @@ import android.widget.TextView;
 
 public class AltimeterFragment extends Fragment
 {
-	// Value of InputType.TYPE_CLASS_NUMBER
-	int TYPE_CLASS_NUMBER = 2;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -85,7 +83,7 @@ public class AltimeterFragment extends Fragment
 		altitudeEdit.setHint("Enter Altitude");
 		// Raw input type only changes the soft keyboard, so text can still be empty or non-numeric
 		// and is stored unchanged.
-		altitudeEdit.setRawInputType(TYPE_CLASS_NUMBER);
+		altitudeEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		altitudeEdit.setOnClickListener(new android.view.View.OnClickListener()
 		{
 			@Override
