@@ -104,7 +104,7 @@ public class AltimeterFragment extends Fragment
 			{
 				// getActivity() is read at click time, so the fragment must still be attached when
 				// the user presses the button.
-				SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", Context.MODE_PRIVATE);
 				// Two separate edits and commits: a reader in between can briefly see the new
 				// altitude before the flag is set.
 				prefs.edit().putString("current_altitude", altitudeEdit.getText().toString()).commit();
@@ -122,7 +122,7 @@ public class AltimeterFragment extends Fragment
 			@Override
 			public void onClick(View arg0) 
 			{
-				SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", Context.MODE_PRIVATE);
 				// Stores the literal string "0", in the same format as typed input, so readers
 				// treat both paths alike.
 				prefs.edit().putString("current_altitude", "0").commit();

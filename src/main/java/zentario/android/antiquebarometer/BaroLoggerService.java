@@ -93,7 +93,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 		allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 		
 		remoteViews = new RemoteViews(this.getApplicationContext().getPackageName(), R.layout.widgetlayout);
-		prefs = getApplicationContext().getSharedPreferences("zentario.android.antiquebarometer", 0);
+		prefs = getApplicationContext().getSharedPreferences("zentario.android.antiquebarometer", Context.MODE_PRIVATE);
 		backgroundImage = rescaleBarometer(prefs);
 		remoteViews.setImageViewResource(R.id.face, imageResIds[backgroundImage]);
 		
@@ -127,7 +127,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 	    
 	    
 	    
-	    prefs = getApplicationContext().getSharedPreferences("zentario.android.antiquebarometer", 0);
+	    prefs = getApplicationContext().getSharedPreferences("zentario.android.antiquebarometer", Context.MODE_PRIVATE);
 	    float currentCenter = prefs.getFloat("mbar",1000.0f);
 	    float previousCenter = prefs.getFloat("mbarBackup", 0.0f);
 	    

@@ -33,7 +33,7 @@ public class BarometerView extends View implements SensorEventListener
 	public BarometerView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		prefs = context.getSharedPreferences("zentario.android.antiquebarometer", 0);
+		prefs = context.getSharedPreferences("zentario.android.antiquebarometer", Context.MODE_PRIVATE);
 		settings = PreferenceManager.getDefaultSharedPreferences(context);
 		faceBucket = BaroLoggerService.rescaleBarometer(prefs);
 		textPaint.setTextAlign(Paint.Align.CENTER);

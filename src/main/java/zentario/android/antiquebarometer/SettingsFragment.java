@@ -1,5 +1,6 @@
 package zentario.android.antiquebarometer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -39,7 +40,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	        {
 	        	// These buttons only set request flags in the named preferences file. Whatever
 	        	// reads "reset_calib" and "rescale" must act on them and clear them.
-	        	SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", 0);
+	        	SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", Context.MODE_PRIVATE);
 	        	prefs.edit().putBoolean("reset_calib", true).commit(); //Request calibration reset
 	            return true;
 	        }
@@ -50,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	    {
 	        public boolean onPreferenceClick(Preference preference) 
 	        {
-	        	SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", 0);
+	        	SharedPreferences prefs = getActivity().getSharedPreferences("zentario.android.antiquebarometer", Context.MODE_PRIVATE);
 	        	prefs.edit().putBoolean("rescale", true).commit(); //Request rescale
 	            return true;
 	        }
