@@ -78,9 +78,9 @@ public class AntiqueBarometerActivity extends Activity {
         // already holds. Any missing one is created fresh below.
         if(savedInstanceState != null)
         {
-			barometerFragment = (BarometerFragment) getFragmentManager().getFragment(savedInstanceState, BarometerFragment.class.getName());
-			altimeterFragment = (AltimeterFragment) getFragmentManager().getFragment(savedInstanceState, AltimeterFragment.class.getName());
-			settingsFragment = (SettingsFragment) getFragmentManager().getFragment(savedInstanceState, SettingsFragment.class.getName());
+			barometerFragment = getFragmentManager().getFragment(savedInstanceState, BarometerFragment.class.getName());
+			altimeterFragment = getFragmentManager().getFragment(savedInstanceState, AltimeterFragment.class.getName());
+			settingsFragment = getFragmentManager().getFragment(savedInstanceState, SettingsFragment.class.getName());
 			currentFragmentIndex = savedInstanceState.getInt("currentFragment");
         }
         

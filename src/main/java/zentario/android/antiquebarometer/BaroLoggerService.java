@@ -187,7 +187,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
             Iterator<Map.Entry<Long, Float>> it = referencePressureMap.entrySet().iterator();
             while (it.hasNext())
             {
-                Map.Entry<Long,Float> pairs = (Map.Entry<Long,Float>)it.next();
+                Map.Entry<Long,Float> pairs = it.next();
                 long mapTime = pairs.getKey();
                 // Entries older than 3600000 ms (1 h) are removed, so the saved map holds at most
                 // an hour of entries plus the new one.
@@ -211,7 +211,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
             {
                 // The average uses only the earlier entries, taken before the current reading is
                 // added. Example: entries 1000 and 1002 give a reference of 1001.
-                referencePressure = ((float)referencePressureTemp)/((float)refPressureNumber);
+                referencePressure = referencePressureTemp/refPressureNumber;
             }
             else
             {
@@ -277,11 +277,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 		// Rotation enlarges the bitmap's bounds, so cropping back to the original size around the
 		// centre keeps the pivot at the centre. Example: 100 px rotated 45° is about 141 px,
 		// giving an offset of 20.
-		Bitmap scaledHand = Bitmap.createBitmap(rotatedHand, (postwidth-prewidth)/2, (postheight-preheight)/2, prewidth, preheight);
-		
-		
-		
-		return scaledHand;
+		return Bitmap.createBitmap(rotatedHand, (postwidth-prewidth)/2, (postheight-preheight)/2, prewidth, preheight);
 	}
 	
 	static float degreeToAngle(SharedPreferences prefs, float degree)
@@ -302,8 +298,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 	
 	private float getPressureCalibration()
     {
-        float calibOffset = prefs.getFloat("calibration", 0);
-        return calibOffset;
+        return prefs.getFloat("calibration", 0);
     }
 	
 	static int rescaleBarometer(SharedPreferences prefs)
