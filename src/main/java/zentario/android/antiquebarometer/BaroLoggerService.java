@@ -142,7 +142,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 	    
 	    
 	    float pressureReading = event.values[0];
-	    float referencePressureTemp = 0;
+	    float referencePressureSum = 0;
 	    int refPressureNumber = 0;
 	    
         
@@ -197,7 +197,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
                 }
                 else
                 {
-                    referencePressureTemp += pairs.getValue();
+                    referencePressureSum += pairs.getValue();
                     refPressureNumber ++;
                 }
             }
@@ -211,7 +211,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
             {
                 // The average uses only the earlier entries, taken before the current reading is
                 // added. Example: entries 1000 and 1002 give a reference of 1001.
-                referencePressure = referencePressureTemp/refPressureNumber;
+                referencePressure = referencePressureSum/refPressureNumber;
             }
             else
             {
@@ -235,13 +235,13 @@ public class BaroLoggerService extends Service implements SensorEventListener
             
             
             Bitmap hand = BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.blackhandnew322);
-            Bitmap scaledHand = rotateHandBitmap(degreeToAngle(prefs, pressureReading + calibrationOffset), hand);
+            Bitmap scaledHand = rotateHandBitmap(millibarToAngle(prefs, pressureReading + calibrationOffset), hand);
             // The source bitmaps are recycled once rotated copies exist, and are not used after
             // this. At 0° createBitmap hands back the source itself, which must stay.
             if (scaledHand != hand) hand.recycle();
             
             Bitmap refHand = BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.redhandnew322);
-            Bitmap scaledRefHand = rotateHandBitmap(degreeToAngle(prefs, referencePressure), refHand);
+            Bitmap scaledRefHand = rotateHandBitmap(millibarToAngle(prefs, referencePressure), refHand);
             if (scaledRefHand != refHand) refHand.recycle();
             
             for (int widgetId : allWidgetIds)
@@ -280,7 +280,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
 		return Bitmap.createBitmap(rotatedHand, (postwidth-prewidth)/2, (postheight-preheight)/2, prewidth, preheight);
 	}
 	
-	static float degreeToAngle(SharedPreferences prefs, float degree)
+	static float millibarToAngle(SharedPreferences prefs, float millibar)
 	{
 		// "widgetmbar" is the face centre written by rescaleBarometer, so rescaling must run
 		// before the angle is computed.
@@ -293,7 +293,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
         // example, 1010 on a 1000 face is 36°.
         float unitsPerNick = (((centerMillibar-minMillibars)/6)*20)/100;
         
-        return (degree-centerMillibar)/(unitsPerNick)*degreesPerNick;
+        return (millibar-centerMillibar)/(unitsPerNick)*degreesPerNick;
 	}
 	
 	private float getPressureCalibration()
@@ -324,7 +324,7 @@ public class BaroLoggerService extends Service implements SensorEventListener
         
         float newCentre = minGlobalPressure+bucket*bucketWidth;
         
-        // Persists the centre so that degreeToAngle uses the same face as the image chosen here.
+        // Persists the centre so that millibarToAngle uses the same face as the image chosen here.
         prefs.edit().putFloat("widgetmbar", newCentre).commit();
         return bucket;
     }

@@ -125,8 +125,8 @@ public class BarometerView extends View implements SensorEventListener
 	protected void onDraw(Canvas canvas)
 	{
 		drawDial(canvas, BaroLoggerService.imageResIds[faceBucket],
-				BaroLoggerService.degreeToAngle(prefs, prefs.getFloat(referenceKey, value)),
-				BaroLoggerService.degreeToAngle(prefs, value));
+				BaroLoggerService.millibarToAngle(prefs, prefs.getFloat(referenceKey, value)),
+				BaroLoggerService.millibarToAngle(prefs, value));
 	}
 
 	/** Draws the face square and centred, both hands turned about its centre, and the reading. */
